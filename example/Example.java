@@ -30,9 +30,16 @@ public class Example {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        ClientConfig config = new DefaultClientConfig();
-        config.getProperties().put(StandInBridge.POLICY_PROPERTY, "client-policy");
-        Client client = Client.create(config);
+        try {
+            ClientConfig config = new DefaultClientConfig();
+            config.getProperties().put(StandInBridge.POLICY_PROPERTY, "client-policy");
+            run(Client.create(config), base);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void run(Client client, String base) throws Exception {
         try {
             print("client GET: " + client.resource(base + "/status").get(String.class));
 
@@ -56,7 +63,6 @@ public class Example {
             print("after client.destroy()");
             // Jersey's thread pool for asynchronous requests outlives destroy
             client.getExecutorService().shutdown();
-            server.stop(0);
         }
     }
 
