@@ -1,8 +1,8 @@
 /*
  * Stand-in for the bridge that the security layer supplies to enforce client policies; that layer
  * can't be had here. It is a plain filter: it sends the policy named in its config's
- * "bridge.policy" property as the X-Bridge-Policy header, and it counts the bridges made and not
- * yet released.
+ * "bridge.policy" property as the X-Bridge-Policy header until it is released, and it counts the
+ * bridges made and not yet released.
  */
 package stubs;
 
@@ -24,7 +24,7 @@ public class StandInBridge extends ClientFilter implements InternalOWSMBridge {
     private static final AtomicInteger LIVE = new AtomicInteger();
 
     private Object policy;
-    private boolean released;
+    private volatile boolean released;
 
     public StandInBridge() {
         LIVE.incrementAndGet();
@@ -51,8 +51,8 @@ public class StandInBridge extends ClientFilter implements InternalOWSMBridge {
 
     @Override
     public ClientResponse handle(ClientRequest request) throws ClientHandlerException {
-        // A released bridge still passes requests on: asyncView releases it before the request runs
-        if (policy != null) {
+        // A released bridge still passes requests on, but applies no policy
+        if (policy != null && !released) {
             request.getHeaders().add(POLICY_HEADER, policy);
         }
         return getNext().handle(request);

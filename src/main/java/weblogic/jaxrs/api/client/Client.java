@@ -12,6 +12,8 @@ package weblogic.jaxrs.api.client;
 import com.sun.jersey.api.client.AsyncViewResource;
 import com.sun.jersey.api.client.AsyncWebResource;
 import com.sun.jersey.api.client.ClientHandler;
+import com.sun.jersey.api.client.ClientRequest;
+import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.ViewResource;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
@@ -340,11 +342,13 @@ public class Client extends com.sun.jersey.api.client.Client {
     //----------------------------------------------------------
     public <T> Future<T> asyncView(final String uri, final Class<T> type, final WebResourceConfig config) {
         AsyncViewResource vr = null;
-        // The resource is built and released within this call; the finally block destroys its
-        // bridge even if get throws, and the null check covers asyncViewResource itself failing.
+        // The resource's bridge is released once the request has run through it; the finally
+        // block destroys it at once only if get throws, and the null check covers
+        // asyncViewResource itself failing.
         try {
             vr = asyncViewResource(uri, config);
-            Future<T> ret = vr.get(type);
+            Future<T> ret = releaseAfterRequest(vr).get(type);
+            vr = null;
             return ret;
         } finally {
             if (vr != null) {
@@ -357,7 +361,8 @@ public class Client extends com.sun.jersey.api.client.Client {
         AsyncViewResource vr = null;
         try {
             vr = asyncViewResource(uri, config);
-            Future<T> ret = vr.get(type);
+            Future<T> ret = releaseAfterRequest(vr).get(type);
+            vr = null;
             return ret;
         } finally {
             if (vr != null) {
@@ -374,7 +379,8 @@ public class Client extends com.sun.jersey.api.client.Client {
         AsyncViewResource vr = null;
         try {
             vr = asyncViewResource(uri, config);
-            Future<T> ret = vr.get(type);
+            Future<T> ret = releaseAfterRequest(vr).get(type);
+            vr = null;
             return ret;
         } finally {
             if (vr != null) {
@@ -387,13 +393,32 @@ public class Client extends com.sun.jersey.api.client.Client {
         AsyncViewResource vr = null;
         try {
             vr = asyncViewResource(uri, config);
-            Future<T> ret = vr.get(type);
+            Future<T> ret = releaseAfterRequest(vr).get(type);
+            vr = null;
             return ret;
         } finally {
             if (vr != null) {
                 destroy(vr);
             }
         }
+    }
+
+    /**
+     * Puts a filter at the head of the resource's chain that destroys the resource's bridge once
+     * the request has run through the chain, on the thread that runs the request.
+     */
+    private static AsyncViewResource releaseAfterRequest(final AsyncViewResource vr) {
+        vr.addFilter(new ClientFilter() {
+            @Override
+            public ClientResponse handle(ClientRequest request) {
+                try {
+                    return getNext().handle(request);
+                } finally {
+                    destroy(vr);
+                }
+            }
+        });
+        return vr;
     }
 
     //----------------------------------------------------------

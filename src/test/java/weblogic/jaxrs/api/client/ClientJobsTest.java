@@ -24,6 +24,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -116,8 +120,16 @@ public class ClientJobsTest {
     public void viewsReleaseTheirBridges() throws Exception {
         int live = StandInBridge.live();
         assertEquals("/v policy=v,client", client.view(base + "/v", String.class, policy("v")));
-        assertEquals("/av policy=av,client", client.asyncView(URI.create(base + "/av"), "", policy("av")).get());
+
+        // the asyncView request runs only after asyncView has returned, and still goes through its bridge
+        CountDownLatch gate = new CountDownLatch(1);
+        client.setExecutorService(Executors.newSingleThreadExecutor());
+        client.getExecutorService().submit(() -> gate.await(1, TimeUnit.MINUTES));
+        Future<String> view = client.asyncView(URI.create(base + "/av"), "", policy("av"));
+        gate.countDown();
+        assertEquals("/av policy=av,client", view.get());
         assertEquals(live, StandInBridge.live());
+        client.getExecutorService().shutdown();
     }
 
     @Test
