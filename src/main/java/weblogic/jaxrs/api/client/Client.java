@@ -50,12 +50,12 @@ public class Client extends com.sun.jersey.api.client.Client {
      * Bridge class read from the OWSM client properties; stays null when none is configured, and
      * is filled at most once under the class lock.
      */
-    private static Class OWSM_CLIENT_FILTER_CLASS = null;
+    private static volatile Class OWSM_CLIENT_FILTER_CLASS = null;
     /**
      * Provider classes read once from the same properties and added to every ClientConfig passed
      * to initOwsmFilter.
      */
-    private static List<Class> OWSM_PROVIDER_CLASSES = null;
+    private static volatile List<Class> OWSM_PROVIDER_CLASSES = null;
     /**
      * Set to true after the first initOwsmFilter call, even one that threw; from then on a null
      * bridge class makes later calls return at once.
