@@ -1,7 +1,7 @@
 /*
- * Job 6, a configured bridge class that does not implement InternalOWSMBridge: the first lookup
- * fails, and later calls make clients without a bridge. Runs in a JVM of its own, since Client
- * keeps the lookup in static fields.
+ * The lookup of a configured bridge class that does not implement InternalOWSMBridge: the first
+ * lookup fails, and later calls make clients without a bridge. Runs in a JVM of its own, since
+ * Client keeps the lookup in static fields.
  */
 package weblogic.jaxrs.api.client;
 

@@ -1,6 +1,6 @@
 /*
- * Job 6, no OWSM client properties: no bridge and no providers, on every call. Runs in a JVM of
- * its own, since Client keeps the lookup in static fields.
+ * The lookup without OWSM client properties: no bridge and no providers, on every call. Runs in a
+ * JVM of its own, since Client keeps the lookup in static fields.
  */
 package weblogic.jaxrs.api.client;
 

@@ -1,7 +1,8 @@
 /*
- * Jobs 1 to 5 through Client against an HTTP server on loopback, with the bridge stand-in named in
- * stubs/resources/owsm-client.properties. The server answers with the request's path and query and
- * the policies that the bridges on the chain sent, the resource's own first.
+ * Clients, resources, children, views and their release through Client, against an HTTP server on
+ * loopback, with the bridge stand-in named in stubs/resources/owsm-client.properties. The server
+ * answers with the request's path and query and the policies that the bridges on the chain sent,
+ * the resource's own first.
  */
 package weblogic.jaxrs.api.client;
 
@@ -39,7 +40,7 @@ import org.junit.Test;
 import stubs.StandInBridge;
 import weblogic.jaxrs.api.client.config.WebResourceConfig;
 
-public class ClientJobsTest {
+public class ClientTest {
 
     private static HttpServer server;
     private static String base;
