@@ -269,15 +269,15 @@ public class Client extends com.sun.jersey.api.client.Client {
         // The chain walk can reach a bridge that this filterable did not add itself;
         // isFilterPreset is asked so that only a bridge reported as present on this filterable is
         // returned and later destroyed.
-        InternalOWSMBridge filter = getFirstOwsmFilerInTheWholeChain(filterable);
-        // only return the first one, make sure it is the right filerable
+        InternalOWSMBridge filter = getFirstOwsmFilterInTheWholeChain(filterable);
+        // only return the first one, make sure it is the right filterable
         if (filter != null && filterable.isFilterPreset((ClientFilter) filter)) return filter;
         // no owsm filter
         return null;
     }
 
     // get the first OWSM bridge in the handler chain
-    private static InternalOWSMBridge getFirstOwsmFilerInTheWholeChain(final Filterable filterable) {
+    private static InternalOWSMBridge getFirstOwsmFilterInTheWholeChain(final Filterable filterable) {
         if (filterable == null) return null;
         // The walk starts at the head handler and follows getNext through ClientFilter links, so
         // the first bridge in order from the head wins; for a chain of filter A, then a bridge,
@@ -287,7 +287,7 @@ public class Client extends com.sun.jersey.api.client.Client {
         while (handler != null) {
             if (InternalOWSMBridge.class.isAssignableFrom(handler.getClass()))
                 return (InternalOWSMBridge) handler;
-            // not a client filer, no way
+            // not a client filter, no way
             if (ClientFilter.class.isAssignableFrom(handler.getClass())) {
                 cFilter = (ClientFilter) handler;
                 handler = cFilter.getNext();
@@ -585,10 +585,10 @@ public class Client extends com.sun.jersey.api.client.Client {
     public static Client create() {
         // Uses the handler-only constructor, so a client from create() never receives an OWSM
         // filter.
-        return new Client(createDefaultClientHander());
+        return new Client(createDefaultClientHandler());
     }
 
-    private static ClientHandler createDefaultClientHander() {
+    private static ClientHandler createDefaultClientHandler() {
         // Each call builds a new URLConnectionClientHandler, so clients made by the create methods
         // never share a root handler.
         return new URLConnectionClientHandler();
@@ -597,10 +597,10 @@ public class Client extends com.sun.jersey.api.client.Client {
     public static Client create(final ClientConfig cc) {
         // Goes through the config-taking constructor, which installs the OWSM filter when the
         // lookup finds a bridge class.
-        return new Client(createDefaultClientHander(), cc);
+        return new Client(createDefaultClientHandler(), cc);
     }
 
     public static Client create(final ClientConfig cc, final IoCComponentProviderFactory provider) {
-        return new Client(createDefaultClientHander(), cc, provider);
+        return new Client(createDefaultClientHandler(), cc, provider);
     }
 }
