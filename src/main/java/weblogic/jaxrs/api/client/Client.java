@@ -434,15 +434,13 @@ public class Client extends com.sun.jersey.api.client.Client {
         return view(URI.create(uri), t, config);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T view(final URI uri, final Class<T> type, final WebResourceConfig config) {
         ViewResource vr = null;
         try {
             // The view result is read before the finally block runs, so the bridge is destroyed
             // only after get has returned or thrown.
             vr = viewResource(uri, config);
-            T ret = (T)vr.get(type);
-            return ret;
+            return vr.get(type);
         } finally {
             if (vr != null) {
                 destroy(vr);
@@ -450,13 +448,11 @@ public class Client extends com.sun.jersey.api.client.Client {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T view(final URI uri, T t, final WebResourceConfig config) {
         ViewResource vr = null;
         try {
             vr = viewResource(uri, config);
-            T ret = (T)vr.get(t);
-            return ret;
+            return vr.get(t);
         } finally {
             if (vr != null) {
                 destroy(vr);
